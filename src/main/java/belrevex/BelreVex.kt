@@ -81,7 +81,7 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
                 reply.reply(duration)
             }
             GET_ROTATION_DEGREES -> {
-                val rotation = audioService?.getRotationDegrees()
+                val rotation = audioService?.getRotation()
                 reply.reply(rotation)
             }
             GET_HEIGHT -> reply.reply(audioService?.getHeight())
@@ -103,7 +103,7 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
                 reply.reply(true)
             }
             METHOD_SHOW_NOTIFICATION -> {
-                audioService?.showNotification(
+                audioService?.loadSource(
                         strings[1], strings[2], strings[3],
                         strings[4].toBoolean(), strings[5].toBoolean(), strings[6]
                 )
@@ -115,8 +115,8 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
             }
             // This replies null while the service is unbound, so Dart must treat null as "not
             // connected" rather than as a result.
-            METHOD_ABANDON_AUDIO_FOCUS -> reply.reply(audioService?.abandonAudioFocus())
-            METHOD_REQUEST_AUDIO_FOCUS -> reply.reply(audioService?.requestAudioFocus())
+            METHOD_ABANDON_AUDIO_FOCUS -> reply.reply(audioService?.isPrepared())
+            METHOD_REQUEST_AUDIO_FOCUS -> reply.reply(audioService?.isPlaying())
             METHOD_SEEK_TO -> {
                 audioService?.seekTo(strings[1].toLong())
                 reply.reply(true)
@@ -130,7 +130,7 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
         }
     }
 
-    companion object {
+    companion object COMPANION {
         private const val CHANNEL_NAME = "com.ixlalio.player.audio"
         private const val METHOD_PLAY = "play"
         private const val METHOD_SHOW_NOTIFICATION = "showNotification"

@@ -9,14 +9,14 @@ import android.view.Surface;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -27,12 +27,12 @@ import com.google.android.exoplayer2.util.Util;
 
 import belrevex.BelreVex;
 
-import callback.Callbacks.PlaybackCallback;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import surface.SurfaceSource;
+import io.flutter.view.TextureRegistry;
 
 import java.io.File;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class ExoAudioPlayer {
     @NotNull
     public static final String TAG = "ExoAudioPlayer";
     public final Context context;
-    public final PlayerListener listener;
+    public final Releasable listener;
     public DefaultDataSourceFactory dataSourceFactory;
     public CacheDataSourceFactory cacheDataSourceFactory;
     public SimpleExoPlayer player;
@@ -56,12 +56,12 @@ public final class ExoAudioPlayer {
     public Long startOffset;
     public Long clipEnd;
     public Long cachedDuration;
-    public PlaybackCallback<Object> callback;
-    public SurfaceSource.Holder surfaceHolder;
+    public BasicMessageChannel.Reply<Object> callback;
+    public TextureRegistry.SurfaceTextureEntry surfaceHolder;
     public Surface videoSurface;
     public final Player.EventListener eventListener;
 
-    public ExoAudioPlayer(@NotNull Context context, @NotNull PlayerListener listener) {
+    public ExoAudioPlayer(@NotNull Context context, @NotNull Releasable listener) {
         this.context = context;
         this.listener = listener;
         this.eventListener = new Player.EventListener() {
@@ -93,7 +93,7 @@ public final class ExoAudioPlayer {
                     // new one.
                     if (playbackState == 4 && playWhenReady) {
                         if (ExoAudioPlayer.this.getPosition() >= ExoAudioPlayer.this.getDuration()) {
-                            ExoAudioPlayer.this.listener.onComplete();
+                            ExoAudioPlayer.this.listener.onPlayEnd();
                             BelreVex.COMPANION.dispatch("playEnd", null);
                         }
 
@@ -164,7 +164,7 @@ public final class ExoAudioPlayer {
      * start -1, 8 end -1, 16 duration 0, 32 a null callback, 64 a null surface source. For example
      * mask 12 loads with start and end both -1.
      */
-    public static void playDefault(ExoAudioPlayer target, String url, float speed, long start, long end, long duration, PlaybackCallback callback, SurfaceSource surfaceSource, int mask, Object marker) {
+    public static void playDefault(ExoAudioPlayer target, String url, float speed, long start, long end, long duration, BasicMessageChannel.Reply callback, TextureRegistry surfaceSource, int mask, Object marker) {
         String effectiveUrl = null;
         if ((mask & 1) != 0) {
             effectiveUrl = "";
@@ -203,7 +203,7 @@ public final class ExoAudioPlayer {
      * Always releases the old player first and builds a new one; the video surface is dropped only
      * when the URL changes, so the same video keeps its surface.
      */
-    private final void prepareSource(String url, float speed, long start, long end, long duration, PlaybackCallback<Object> callback, SurfaceSource surfaceSource) {
+    private final void prepareSource(String url, float speed, long start, long end, long duration, BasicMessageChannel.Reply<Object> callback, TextureRegistry surfaceSource) {
         release();
         if (!Objects.equals(currentUrl, url)) {
             releaseSurface();
@@ -237,7 +237,7 @@ public final class ExoAudioPlayer {
 
         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder().createDefaultLoadControl();
-        player = ExoPlayerFactory.newSimpleInstance(context, new DefaultRenderersFactory(context), trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(context, new DefaultRenderersFactory(context)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // Speed -1 means leave the playback speed unchanged; pitch stays at 1.
         if (speed != -1) {
@@ -248,7 +248,7 @@ public final class ExoAudioPlayer {
             }
         }
 
-        MediaSource mediaSource = new ExtractorMediaSource(Uri.parse(currentUrl), cacheDataSourceFactory, extractorsFactory, null, null);
+        MediaSource mediaSource = new ProgressiveMediaSource.Factory(cacheDataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(currentUrl)));
         SimpleExoPlayer listenerTarget = player;
         if (listenerTarget != null) {
             listenerTarget.addListener(eventListener);
@@ -301,16 +301,16 @@ public final class ExoAudioPlayer {
             // An existing surface is reused; a holder is created only when there is no surface yet
             // and a source was passed.
             if (this.videoSurface == null) {
-                SurfaceSource.Holder holder;
+                TextureRegistry.SurfaceTextureEntry holder;
                 if (surfaceSource != null) {
-                    holder = surfaceSource.createHolder();
+                    holder = surfaceSource.createSurfaceTexture();
                 } else {
                     holder = null;
                 }
 
                 surfaceHolder = holder;
                 if (surfaceHolder != null) {
-                    videoSurface = new Surface(surfaceHolder.getSurface());
+                    videoSurface = new Surface(surfaceHolder.surfaceTexture());
                     SimpleExoPlayer surfaceTarget = player;
                     if (surfaceTarget != null) {
                         surfaceTarget.setVideoSurface(videoSurface);
@@ -348,7 +348,7 @@ public final class ExoAudioPlayer {
     /**
      * Applies only mask bits 16 and 32; the other bits are ignored here.
      */
-    public static void prepareSourceDefault(ExoAudioPlayer target, String url, float speed, long start, long end, long duration, PlaybackCallback callback, SurfaceSource surfaceSource, int mask, Object marker) {
+    public static void prepareSourceDefault(ExoAudioPlayer target, String url, float speed, long start, long end, long duration, BasicMessageChannel.Reply callback, TextureRegistry surfaceSource, int mask, Object marker) {
         if ((mask & 16) != 0) {
             duration = 0L;
         }
@@ -365,9 +365,9 @@ public final class ExoAudioPlayer {
      * until a new callback is set.
      */
     private final void completeCallback(boolean success) {
-        PlaybackCallback<Object> pending = this.callback;
+        BasicMessageChannel.Reply<Object> pending = this.callback;
         if (pending != null) {
-            pending.onResult(success);
+            pending.reply(success);
         }
 
         this.callback = null;
@@ -493,7 +493,7 @@ public final class ExoAudioPlayer {
      * is set, or a start other than -1 differs from the current clip start; otherwise the current
      * player is resumed.
      */
-    public final void load(@NotNull String url, float speed, long start, long end, long duration, @Nullable PlaybackCallback<Object> callback, @Nullable SurfaceSource surfaceSource) {
+    public final void load(@NotNull String url, float speed, long start, long end, long duration, @Nullable BasicMessageChannel.Reply<Object> callback, @Nullable TextureRegistry surfaceSource) {
         this.completeCallback(false);
         boolean hasUrl = false;
         if (url.length() > 0) {
@@ -594,7 +594,7 @@ public final class ExoAudioPlayer {
 
     public final void releaseSurface() {
         BelreVex.COMPANION.dispatch("updateSurfaceId,-1", null);
-        SurfaceSource.Holder holder = surfaceHolder;
+        TextureRegistry.SurfaceTextureEntry holder = surfaceHolder;
         if (holder != null) {
             holder.release();
         }

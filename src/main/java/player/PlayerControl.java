@@ -2,12 +2,12 @@ package player;
 
 import com.ixlalio.player.media.panel.MediaInfo;
 
-import callback.Callbacks.PlaybackCallback;
+import io.flutter.plugin.common.BasicMessageChannel;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import surface.SurfaceSource;
+import io.flutter.view.TextureRegistry;
 
 /**
  * Playback operations a player implementation offers; the getters return null when no value is
@@ -32,7 +32,7 @@ public interface PlayerControl {
     /**
      * Returns a boolean; the callback is required and the surface source is optional.
      */
-    boolean loadUrl(@NotNull String uri, float speed, long offset, long clipDuration, long duration, @NotNull final PlaybackCallback<Object> callback, @Nullable SurfaceSource surfaceSource);
+    boolean loadUrl(@NotNull String uri, float speed, long offset, long clipDuration, long duration, @NotNull final BasicMessageChannel.Reply<Object> callback, @Nullable TextureRegistry surfaceSource);
 
     boolean loadSource(@NotNull String uri, @NotNull String title, @NotNull String artist, boolean byPassProxy, boolean background, @NotNull String artUrl);
     void reset();

@@ -4,84 +4,90 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 
-import f7.l_2;
+import kotlin.jvm.functions.Function1;
 
-import g7.i0_2;
-import g7.j0_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import r7.b0_2;
+import kotlin.text.StringsKt;
 
-import t5.k_2;
+import io.flutter.plugin.common.MethodCall;
 
-import v7.i2_2;
-import v7.l2_2;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.coroutines.CoroutineContext;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class FlutterAssetPlugin implements AssetPluginHandler {
 
-    public final k5.a.a_2 flutterAssets;
+    public final FlutterPlugin.FlutterAssets flutterAssets;
 
-    @z8.d_2
-    public final i2_2 scope;
+    @NotNull
+    public final Job scope;
 
-    @z8.d_2
+    @NotNull
     public final Context appContext;
 
-    @z8.e_2
+    @Nullable
     public StoragePermissionHelper helper;
 
-    @z8.d_2
-    public final l_2<String, AssetFileDescriptor> assetFetcher;
+    @NotNull
+    public final Function1<String, AssetFileDescriptor> assetFetcher;
 
     /**
      * Built from the embedding's asset lookup; the given context is stored as is and used to open
      * the assets.
      */
-    public FlutterAssetPlugin(@z8.d_2 k5.a.a_2 flutterAssets, @z8.d_2 Context context) {
-        i0_2.q(flutterAssets, "flutterAssets");
-        i0_2.q(context, "context");
+    public FlutterAssetPlugin(@NotNull FlutterPlugin.FlutterAssets flutterAssets, @NotNull Context context) {
+        Intrinsics.checkParameterIsNotNull(flutterAssets, "flutterAssets");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.flutterAssets = flutterAssets;
         this.appContext = context;
         // Resolves an asset URI, optionally qualified by a "package" query parameter, to a file descriptor
-        final class AssetFileFetcher extends j0_2<AssetFileDescriptor> implements l_2<String, AssetFileDescriptor> {
+        final class AssetFileFetcher extends Lambda<AssetFileDescriptor> implements Function1<String, AssetFileDescriptor> {
             public AssetFileFetcher() {
                 super(1);
             }
 
             @Override
-            public final AssetFileDescriptor o0(@z8.d_2 String it) {
+            public final AssetFileDescriptor invoke(@NotNull String it) {
                 try {
-                    i0_2.q(it, "it");
+                    Intrinsics.checkParameterIsNotNull(it, "it");
                     Uri uri = Uri.parse(it);
                     String queryParameter = uri.getQueryParameter("package");
                     // Unlike the registrar variant, a parameter that is only whitespace also
                     // counts as absent and uses the app lookup.
-                    boolean isBlank = queryParameter == null || b0_2.x1(queryParameter);
+                    boolean isBlank = queryParameter == null || StringsKt.isBlank(queryParameter);
                     // A URI without a path becomes "" before the lookup, so the lookup never
                     // receives null.
                     String subPath = "";
                     if (isBlank) {
-                        k5.a.a_2 assets = FlutterAssetPlugin.this.flutterAssets;
-                        i0_2.h(uri, "uri");
+                        FlutterPlugin.FlutterAssets assets = FlutterAssetPlugin.this.flutterAssets;
+                        Intrinsics.checkExpressionValueIsNotNull(uri, "uri");
                         String path = uri.getPath();
                         if (path != null) {
                             subPath = path;
                         }
-                        subPath = assets.d(subPath);
+                        subPath = assets.getAssetFilePathBySubpath(subPath);
                     } else {
-                        k5.a.a_2 assets = FlutterAssetPlugin.this.flutterAssets;
-                        i0_2.h(uri, "uri");
+                        FlutterPlugin.FlutterAssets assets = FlutterAssetPlugin.this.flutterAssets;
+                        Intrinsics.checkExpressionValueIsNotNull(uri, "uri");
                         String path = uri.getPath();
                         if (path != null) {
                             subPath = path;
                         }
                         // The package-qualified lookup maps the path to the asset key inside that
                         // package.
-                        subPath = assets.b(subPath, queryParameter);
+                        subPath = assets.getAssetFilePathBySubpath(subPath, queryParameter);
                     }
                     // openFd throws an IOException for a missing or compressed asset; sneakyThrow
                     // passes it on unchanged to the caller of o0.
                     AssetFileDescriptor assetFileDescriptorOpenFd = FlutterAssetPlugin.this.getContext().getAssets().openFd(subPath);
-                    i0_2.h(assetFileDescriptorOpenFd, "context.assets.openFd(subPath)");
+                    Intrinsics.checkExpressionValueIsNotNull(assetFileDescriptorOpenFd, "context.assets.openFd(subPath)");
                     return assetFileDescriptorOpenFd;
                 } catch (Throwable thrown) {
                     // Any failure reaches the caller as the original throwable, not wrapped.
@@ -97,49 +103,49 @@ public final class FlutterAssetPlugin implements AssetPluginHandler {
         this.assetFetcher = new AssetFileFetcher();
         // Creates the job returned by getJob, which backs the coroutine context from b() and is
         // handled by onDestroy.
-        this.scope = l2_2.d(null, 1, null);
+        this.scope = JobKt.Job(null);
     }
 
     @Override
-    @z8.e_2
+    @Nullable
     public StoragePermissionHelper getPermissionHelper() {
         return this.helper;
     }
 
     @Override
-    public void setPermissionHelper(@z8.e_2 StoragePermissionHelper storagePermissionHelper) {
+    public void setPermissionHelper(@Nullable StoragePermissionHelper storagePermissionHelper) {
         this.helper = storagePermissionHelper;
     }
 
     @Override
-    public void M(@z8.d_2 k_2 call, @z8.d_2 t5.l_2.d_2 result) {
-        i0_2.q(call, "call");
-        i0_2.q(result, "result");
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+        Intrinsics.checkParameterIsNotNull(call, "call");
+        Intrinsics.checkParameterIsNotNull(result, "result");
         // Method calls are handled by the shared default implementation, so both plugin variants
         // behave alike.
         AssetPluginHandler.DefaultImpls.onMethodCall(this, call, result);
     }
 
     @Override
-    @z8.d_2
-    public r6.g_2 b() {
+    @NotNull
+    public CoroutineContext getCoroutineContext() {
         return AssetPluginHandler.DefaultImpls.getCoroutineContext(this);
     }
 
     @Override
-    @z8.d_2
-    public l_2<String, AssetFileDescriptor> getAssetFetcher() {
+    @NotNull
+    public Function1<String, AssetFileDescriptor> getAssetFetcher() {
         return this.assetFetcher;
     }
 
     @Override
-    @z8.d_2
-    public i2_2 getJob() {
+    @NotNull
+    public Job getJob() {
         return this.scope;
     }
 
     @Override
-    @z8.d_2
+    @NotNull
     public Context getContext() {
         return this.appContext;
     }

@@ -6,6 +6,8 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Build;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Asks for write access to storage through a headless fragment added to the activity, so the
  * permission result goes to that fragment.
@@ -18,7 +20,7 @@ public final class StoragePermissionHelper {
 
     public final Fragment fragment;
 
-    public StoragePermissionHelper(@z8.e_2 Activity activity) {
+    public StoragePermissionHelper(@Nullable Activity activity) {
         this.activity = activity;
         this.tag = "Fragment_TAG";
         this.fragment = new Fragment();

@@ -1,9 +1,9 @@
 package app.extras;
 
-import b2.a;
+import app.mapping.ValueStringifier;
 
 /**
  * extras -> String
  */
-public interface StringConverter<T> extends a<T> {
+public interface StringConverter<T> extends ValueStringifier<T> {
 }

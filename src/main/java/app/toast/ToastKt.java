@@ -10,9 +10,9 @@ import androidx.annotation.StringRes;
 import com.ixlalio.star.CustomApplication;
 import com.ixlalio.star.R;
 
-import g7.i0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import z8.d_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Toast 扩展类
@@ -30,30 +30,30 @@ public final class ToastKt {
     /**
      * Duration 1 is Toast.LENGTH_LONG, so the showLong methods always use the long duration.
      */
-    public static final void showLongRes(@d_2 Context longToast, @StringRes int stringResId, int type) {
-        i0_2.q(longToast, "$this$longToast");
+    public static final void showLongRes(@NotNull Context longToast, @StringRes int stringResId, int type) {
+        Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
         ToastKt.showCustomRes(longToast, stringResId, 1, type);
     }
 
-    public static final void showLongText(@d_2 Context longToast, @d_2 String content, int type) {
-        i0_2.q(longToast, "$this$longToast");
-        i0_2.q(content, "content");
+    public static final void showLongText(@NotNull Context longToast, @NotNull String content, int type) {
+        Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         ToastKt.showCustomToast(longToast, content, 1, type);
     }
 
     /**
      * The first argument is only null-checked; the toast is built from the passed context.
      */
-    public static final void showLongResOn(@d_2 Object longToast, @d_2 Context context, @StringRes int stringResId, int type) {
-        i0_2.q(longToast, "$this$longToast");
-        i0_2.q(context, "context");
+    public static final void showLongResOn(@NotNull Object longToast, @NotNull Context context, @StringRes int stringResId, int type) {
+        Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         ToastKt.showLongRes(context, stringResId, type);
     }
 
-    public static final void showLongTextOn(@d_2 Object longToast, @d_2 Context context, @d_2 String content, int type) {
-        i0_2.q(longToast, "$this$longToast");
-        i0_2.q(context, "context");
-        i0_2.q(content, "content");
+    public static final void showLongTextOn(@NotNull Object longToast, @NotNull Context context, @NotNull String content, int type) {
+        Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         ToastKt.showLongText(context, content, type);
     }
 
@@ -76,27 +76,27 @@ public final class ToastKt {
         showLongTextOn(longToast, context, content, (mask & 4) != 0 ? 0 : type);
     }
 
-    public static final void showCustomRes(@d_2 Context toast, @StringRes int stringResId, int duration, int type) {
-        i0_2.q(toast, "$this$toast");
+    public static final void showCustomRes(@NotNull Context toast, @StringRes int stringResId, int duration, int type) {
+        Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
         // getString throws Resources.NotFoundException for an unknown id before any toast is
         // built.
         String msg = toast.getString(stringResId);
-        i0_2.h(msg, "getString(id)");
+        Intrinsics.checkExpressionValueIsNotNull(msg, "getString(id)");
         ToastKt.showCustomToast(toast, msg, duration, type);
     }
 
-    public static final void showCustomToast(@d_2 Context toast, @d_2 String content, int duration, int type) {
-        i0_2.q(toast, "$this$toast");
-        i0_2.q(content, "content");
+    public static final void showCustomToast(@NotNull Context toast, @NotNull String content, int duration, int type) {
+        Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         Toast result = Toast.makeText(toast, content, duration);
         // 17 is Gravity.CENTER (16 | 1), so the toast sits mid-screen.
         result.setGravity(17, 0, 0);
-        // Inflated with the context from CustomApplication.companion, not the caller's context.
-        result.setView(View.inflate(CustomApplication.companion.getPlayerClass(), R.layout.layout_toast, null));
+        // Inflated with the Application context that CustomApplication keeps in CONTEXT, not the caller's context.
+        result.setView(View.inflate(CustomApplication.Companion.getCONTEXT(), R.layout.layout_toast, null));
         View view = result.getView();
         // texContent must exist in layout_toast, since getView returns the view just set.
         TextView textView = (TextView) view.findViewById(R.id.texContent);
-        i0_2.h(textView, "textView");
+        Intrinsics.checkExpressionValueIsNotNull(textView, "textView");
         textView.setText(content);
         // -16777216 is 0xFF000000, opaque black.
         textView.setTextColor(-16777216);
@@ -122,16 +122,16 @@ public final class ToastKt {
         result.show();
     }
 
-    public static final void showCustomResOn(@d_2 Object toast, @d_2 Context context, @StringRes int stringResId, int duration, int type) {
-        i0_2.q(toast, "$this$toast");
-        i0_2.q(context, "context");
+    public static final void showCustomResOn(@NotNull Object toast, @NotNull Context context, @StringRes int stringResId, int duration, int type) {
+        Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         ToastKt.showCustomRes(context, stringResId, duration, type);
     }
 
-    public static final void showCustomTextOn(@d_2 Object toast, @d_2 Context context, @d_2 String content, int duration, int type) {
-        i0_2.q(toast, "$this$toast");
-        i0_2.q(context, "context");
-        i0_2.q(content, "content");
+    public static final void showCustomTextOn(@NotNull Object toast, @NotNull Context context, @NotNull String content, int duration, int type) {
+        Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(content, "content");
         ToastKt.showCustomToast(context, content, duration, type);
     }
 

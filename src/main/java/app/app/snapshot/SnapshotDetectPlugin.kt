@@ -13,7 +13,6 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.Log
-import b7.m_2
 import d9.c_2
 import d9.e_2
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -23,9 +22,6 @@ import io.flutter.plugin.common.EventChannel.EventSink
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
-import k6.z0_2
-import m6.c1_2
-import m6.g0_2
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -161,7 +157,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
                     return
                 }
 
-                val path = result.getString(result.getColumnIndex(MediaStore.Images.Media._DATA))
+                val path = result.getString(result.getColumnIndex(MediaStore.Images.Media.DATA))
                 Log.d(TAG, "got snapshot $path")
                 val pathLowerCase = path.lowercase(Locale.getDefault())
                 // Only paths holding "screenshot" in any letter case count as a capture; any other
@@ -229,7 +225,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
                     "-" + key + '-' + System.currentTimeMillis() + ".png"
 
         val uncompressed = File(fileName)
-        m_2.E(uncompressed, data)
+        uncompressed.writeBytes(data)
         val imageFiles = d9.f_2
             .n(context)
             .w(context!!.applicationContext.cacheDir.absolutePath)
@@ -243,8 +239,8 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
             throw Exception("compress failed $imageFiles")
         }
 
-        val compressed = m_2.v(imageFiles[0])
-        val r = c1_2.R(z0_2.a("key", key), z0_2.a("data", compressed))
+        val compressed = imageFiles[0].readBytes()
+        val r = mapOf("key" to key, "data" to compressed)
         // The temp file is deleted only once compression is done; if a call above throws first, it
         // stays in the cache dir.
         uncompressed.delete()
@@ -282,7 +278,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
 
                 Handler(Looper.getMainLooper()).post(object : Runnable{
                     override fun run() {
-                        result.success(g0_2.J4(results))
+                        result.success(results.toList())
                     }
                 })
             } else if (call.arguments is Map<*, *>) {

@@ -56,7 +56,7 @@ class CustomApplication : Application(), PlayerClassProvider {
 
     var methodChannel: MethodChannel? = null
 
-    override fun getMediaServiceClass(): Class<*> {
+    override fun getPlayerClass(): Class<*> {
         return MediaService::class.java
     }
 

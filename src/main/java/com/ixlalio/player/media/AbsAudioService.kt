@@ -223,7 +223,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
     }
 
     private fun getRotationDegrees(): Int? {
-        return exoAudioPlayer?.videoVRotation
+        return exoAudioPlayer?.videoRotation
     }
 
 
@@ -252,7 +252,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
      * Seek, speed and resume all go through load with a single named argument changed.
      */
     private fun seekTo(seekTo: Long) {
-        exoAudioPlayer?.load(startOffset = seekTo)
+        exoAudioPlayer?.load("", -1f, seekTo, -1, 0, null, null)
     }
 
     /**
@@ -324,32 +324,26 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
             return requestAudioFocus()
         }
 
-        override val duration: Long?
-            get() {
+        override fun getDuration(): Long? {
                 return this@AbsAudioService.getDuration()
             }
 
-        override val height: Int?
-            get() {
+        override fun getHeight(): Int? {
                 return geHeight()
             }
 
-        override val width: Int?
-            get() {
+        override fun getWidth(): Int? {
                 return this@AbsAudioService.getWidth()
             }
 
-        override val rotation: Int?
-            get() {
+        override fun getRotation(): Int? {
                 return getRotationDegrees()
             }
 
-        override val position: Long?
-            get() {
+        override fun getPosition(): Long? {
                 return this@AbsAudioService.getPosition()
             }
-        override val mediaInfo: MediaInfo?
-            get() {
+        override fun getMediaInfo(): MediaInfo? {
                 return this@AbsAudioService.mediaInfo
             }
 
@@ -382,7 +376,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
     }
 
     private fun setSpeed(speed: Float) {
-        exoAudioPlayer?.load(speed = speed)
+        exoAudioPlayer?.load("", speed, -1, -1, 0, null, null)
     }
 
     private fun showNotification(
@@ -511,7 +505,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
                 updatePlay()
                 // Calling load() with no arguments resumes the current source with its existing
                 // settings.
-                exoAudioPlayer?.load()
+                exoAudioPlayer?.load("", -1f, -1, -1, 0, null, null)
             }
             ACTION_PAUSE -> {
                 updatePause()

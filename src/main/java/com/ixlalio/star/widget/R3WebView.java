@@ -27,7 +27,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import logging.Logger;
+import log.Logger;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -388,13 +388,13 @@ public final class R3WebView extends WebView {
     @Override 
     @Nullable
     public ActionMode startActionMode( ActionMode.Callback callback) {
-        return null;
+        return resolveActionMode(callback, super.startActionMode(callback));
     }
 
     @Override 
     @Nullable
     public ActionMode startActionMode( ActionMode.Callback callback, int type) {
-        return null;
+        return resolveActionMode(callback, super.startActionMode(callback, type));
     }
 
     @JavascriptInterface

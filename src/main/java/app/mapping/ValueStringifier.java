@@ -1,0 +1,8 @@
+package app.mapping;
+
+/**
+ * value -> String
+ */
+public interface ValueStringifier<T> {
+    String a(T value);
+}

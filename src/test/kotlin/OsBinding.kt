@@ -1,0 +1,29 @@
+import android.app.Service
+import android.content.Intent
+import android.content.ServiceConnection
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
+
+/**
+ * Android's part of bindService: the bound service is created and its onBind binder is the one the
+ * connection gets (Robolectric alone hands a null binder). The created services are in [services].
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+class OsBinding : ShadowContextImpl() {
+    @Implementation
+    override fun bindService(intent: Intent, conn: ServiceConnection, flags: Int): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().get()
+        services += service
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.component, service.onBind(intent))
+        return super.bindService(intent, conn, flags)
+    }
+
+    companion object {
+        val services = mutableListOf<Service>()
+    }
+}
