@@ -12,6 +12,7 @@ class Dart {
 
     init {
         executor.setDartHandler { channel, message, reply -> synchronized(sent) { sent += channel to message }; reply.reply(null) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The reply envelope of a method call: listOf(value), listOf(code, message, details), or null. */
