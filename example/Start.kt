@@ -1,0 +1,174 @@
+package example
+
+import Dart
+import OsBinding
+import android.content.BroadcastReceiver
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.idlefish.flutterboost.FlutterBoost
+import com.ixlalio.star.CustomApplication
+import com.ixlalio.star.R
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.Calendar
+
+/**
+ * The start: Android (Robolectric) creates CustomApplication, and this plays Dart's part from the
+ * script named by -Dscript, one command a line, printing every reply and everything native code
+ * sends to Dart, then what Android recorded.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val app = RuntimeEnvironment.getApplication() as CustomApplication
+    private lateinit var dart: Dart
+    private var images: Images? = null
+    private var toast: Any? = null
+    private var logs = 0
+    private val notified = mutableMapOf<Int, String>()
+
+    /** A minimal MediaStore images provider: the newest row's path and date. */
+    class Images : ContentProvider() {
+        val rows = mutableListOf<Pair<String, Long>>()
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
+            MatrixCursor(arrayOf("_id", MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED)).apply {
+                rows.lastOrNull()?.let { addRow(arrayOf(rows.size, it.first, it.second)) }
+            }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun run() {
+        dart = Dart()
+        dart.executor.setDartHandler { channel, message, reply ->
+            println("<- $channel " + if (message is MethodCall) "${message.method} ${show(message.arguments)}" else show(message))
+            reply.reply(null)
+        }
+        val script = System.getProperty("script") ?: error("give the script with -Dscript=FILE")
+        File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
+            println("> $line")
+            command(line)
+            recorded()
+        }
+    }
+
+    private val printing = object : MethodChannel.Result {
+        override fun success(result: Any?) = println("reply ${show(result)}")
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = println("error $errorCode $errorMessage ${show(errorDetails)}")
+        override fun notImplemented() = println("not implemented")
+    }
+
+    private fun command(line: String) {
+        val words = line.split(" ", limit = 3)
+        val arg = words.getOrNull(2)
+        when (words[0]) {
+            "method" -> dart.executor.invokeFromDart(words[1], words[2].substringBefore(" "), json(words[2].substringAfter(" ", "")), printing)
+            "message" -> dart.executor.sendFromDart(words[1], arg) { println("reply ${show(it)}") }
+            "listen" -> dart.executor.invokeFromDart(words[1], "listen", null, printing)
+            "open" -> FlutterBoost.instance().open(words[1], json(arg) as Map<String, Any>?)
+            "app" -> callApp(words[1], json(arg) as List<*>? ?: emptyList<Any>())
+            "bind" -> { Dart.idleUntil(100) { false }; println("bound ${OsBinding.services.last().javaClass.name}") }
+            "grant" -> shadowOf(app).grantPermissions(words[1])
+            "receive" -> LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) = println("broadcast ${intent.action} ${intent.extras}")
+            }, IntentFilter(words[1]))
+            "screenshot" -> {
+                val provider = images ?: Robolectric.setupContentProvider(Images::class.java, MediaStore.AUTHORITY).also { images = it }
+                // Android keeps a capture under Pictures/Screenshots.
+                val shot = File(words[1]).copyTo(File(app.getExternalFilesDir("Pictures"), "Screenshots/" + File(words[1]).name), true)
+                provider.rows += shot.absolutePath to Calendar.getInstance().timeInMillis / 1000
+                app.contentResolver.notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null)
+            }
+            "idle" -> Dart.idleUntil(words[1].toLong()) { false }
+            else -> println("unknown command ${words[0]}")
+        }
+        Dart.idleUntil(50) { false }
+    }
+
+    /** Calls a public method of CustomApplication; a MethodChannel.Result parameter prints the result. */
+    private fun callApp(name: String, args: List<*>) {
+        val method = app.javaClass.methods.first { it.name == name && it.parameterCount == args.size + (if (it.parameterTypes.last() == MethodChannel.Result::class.java) 1 else 0) }
+        val values = method.parameterTypes.mapIndexed { i, type ->
+            val value = args.getOrNull(i)
+            when (type) {
+                Long::class.javaPrimitiveType -> (value as Number).toLong()
+                Int::class.javaPrimitiveType -> (value as Number).toInt()
+                MethodChannel.Result::class.java -> printing
+                else -> value
+            }
+        }
+        method.invoke(app, *values.toTypedArray())
+    }
+
+    /** JSON arguments as Dart sends them; a string "@file:PATH" is that file's bytes. */
+    private fun json(text: String?): Any? = if (text.isNullOrBlank()) null else plain(JSONTokener(text).nextValue())
+
+    private fun plain(value: Any?): Any? = when (value) {
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        JSONObject.NULL -> null
+        is String -> if (value.startsWith("@file:")) File(value.substring(6)).readBytes() else value
+        else -> value
+    }
+
+    private fun show(value: Any?): String = when (value) {
+        is ByteArray -> "<${value.size} bytes>"
+        is List<*> -> value.joinToString(", ", "[", "]") { show(it) }
+        is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}=${show(it.value)}" }
+        else -> value.toString()
+    }
+
+    /** What Android recorded since the last command. */
+    private fun recorded() {
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach { println("activity ${it.action} ${it.data} ${it.component} ${it.extras}") }
+        generateSequence { shadowOf(app).nextStartedService }.forEach { println("service ${it.action} ${it.component} ${it.extras}") }
+        for (service in OsBinding.services) {
+            val notification = shadowOf(service).lastForegroundNotification ?: continue
+            val texts = texts(notification.contentView.apply(app, FrameLayout(app)))
+            if (notified.put(shadowOf(service).lastForegroundNotificationId, texts) != texts) {
+                println("notification ${shadowOf(service).lastForegroundNotificationId} $texts")
+            }
+        }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let {
+            toast = it
+            println("toast ${it.view?.findViewById<TextView>(R.id.texContent)?.text}")
+        }
+        val analytics = ShadowLog.getLogsForTag("JAnalytics")
+        analytics.drop(logs).forEach { println("analytics ${it.msg}") }
+        logs = analytics.size
+    }
+
+    private fun texts(view: View): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).map { texts(view.getChildAt(it)) }.filter { it.isNotEmpty() }.joinToString(" | ")
+        else -> ""
+    }
+}
