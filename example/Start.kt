@@ -1,15 +1,12 @@
 package example
 
 import Dart
+import ImagesProvider
 import OsBinding
 import android.content.BroadcastReceiver
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.database.MatrixCursor
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -46,24 +43,10 @@ import java.util.Calendar
 class Start {
     private val app = RuntimeEnvironment.getApplication() as CustomApplication
     private lateinit var dart: Dart
-    private var images: Images? = null
+    private var images: ImagesProvider? = null
     private var toast: Any? = null
     private var logs = 0
     private val notified = mutableMapOf<Int, String>()
-
-    /** A minimal MediaStore images provider: the newest row's path and date. */
-    class Images : ContentProvider() {
-        val rows = mutableListOf<Pair<String, Long>>()
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-            MatrixCursor(arrayOf("_id", MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED)).apply {
-                rows.lastOrNull()?.let { addRow(arrayOf(rows.size, it.first, it.second)) }
-            }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    }
 
     @Test
     fun run() {
@@ -101,7 +84,7 @@ class Start {
                 override fun onReceive(context: Context, intent: Intent) = println("broadcast ${intent.action} ${intent.extras}")
             }, IntentFilter(words[1]))
             "screenshot" -> {
-                val provider = images ?: Robolectric.setupContentProvider(Images::class.java, MediaStore.AUTHORITY).also { images = it }
+                val provider = images ?: Robolectric.setupContentProvider(ImagesProvider::class.java, MediaStore.AUTHORITY).also { images = it }
                 // Android keeps a capture under Pictures/Screenshots.
                 val shot = File(words[1]).copyTo(File(app.getExternalFilesDir("Pictures"), "Screenshots/" + File(words[1]).name), true)
                 provider.rows += shot.absolutePath to Calendar.getInstance().timeInMillis / 1000

@@ -1,13 +1,10 @@
 package app.snapshot
 
 import Dart
+import ImagesProvider
 import android.Manifest
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import android.provider.MediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -24,20 +21,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Calendar
 import java.util.Random
-
-/** Android's MediaStore images, as far as the plugin reads them: the newest row's path and date. */
-class ImagesProvider : ContentProvider() {
-    val rows = mutableListOf<Pair<String, Long>>()
-    override fun onCreate() = true
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?) =
-        MatrixCursor(arrayOf("_id", MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED)).apply {
-            rows.lastOrNull()?.let { addRow(arrayOf(rows.size, it.first, it.second)) }
-        }
-    override fun getType(uri: Uri): String? = null
-    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

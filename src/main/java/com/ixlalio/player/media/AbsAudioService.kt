@@ -249,7 +249,8 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
 
 
     /**
-     * Seek, speed and resume all go through load with a single named argument changed.
+     * Seek, speed and resume all go through load with one argument changed and the others at the
+     * defaults that ExoAudioPlayer.playDefault documents.
      */
     private fun seekTo(seekTo: Long) {
         exoAudioPlayer?.load("", -1f, seekTo, -1, 0, null, null)
@@ -503,8 +504,8 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
         when (intent?.action) {
             ACTION_PLAY -> {
                 updatePlay()
-                // Calling load() with no arguments resumes the current source with its existing
-                // settings.
+                // Calling load with only the default arguments resumes the current source with its
+                // existing settings.
                 exoAudioPlayer?.load("", -1f, -1, -1, 0, null, null)
             }
             ACTION_PAUSE -> {
