@@ -53,7 +53,8 @@ class Start {
         dart = Dart()
         dart.executor.setDartHandler { channel, message, reply ->
             println("<- $channel " + if (message is MethodCall) "${message.method} ${show(message.arguments)}" else show(message))
-            reply.reply(null)
+            // A call that waits for a result gets null.
+            reply.reply(if (message is MethodCall) listOf(null) else null)
         }
         val script = System.getProperty("script") ?: error("give the script with -Dscript=FILE")
         File(script).readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
