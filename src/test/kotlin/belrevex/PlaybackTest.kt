@@ -156,6 +156,7 @@ class PlaybackTest {
 
     @Test
     fun audioServiceNotificationOpensItsClassAndShowsTheFavourite() {
+        // The bound MediaService's player holds the cache folder, and ExoPlayer allows one SimpleCache a folder.
         ReflectionHelpers.getStaticField<MutableSet<*>>(SimpleCache::class.java, "lockedCacheDirs").clear()
         val service = Robolectric.buildService(AudioService::class.java).create().get()
         val binder = service.onBind(null) as AbsAudioService.AudioServiceBinder
