@@ -7,6 +7,7 @@ import com.idlefish.flutterboost.FlutterBoost
 import io.flutter.embedding.engine.plugins.shim.ShimRegistrar
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,7 @@ class AssetPluginTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         assertEquals(listOf(true), dart.invoke(channel, "requestStoragePermission"))
         val fragment = activity.fragmentManager.findFragmentByTag("Fragment_TAG")
+        assertNotNull(fragment)
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(listOf("android.permission.WRITE_EXTERNAL_STORAGE"), request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!.toList())
         assertEquals(12121, request.requestCode)
