@@ -2,9 +2,6 @@
 // handler; each event goes to Dart as a method-reply envelope (see MethodChannel), the end of the stream as null.
 package io.flutter.plugin.common;
 
-import java.util.Arrays;
-import java.util.Collections;
-
 public final class EventChannel {
     public interface StreamHandler {
         void onListen(Object arguments, EventSink events);
@@ -34,11 +31,11 @@ public final class EventChannel {
             if (call.method.equals("listen")) {
                 handler.onListen(call.arguments, new EventSink() {
                     public void success(Object event) {
-                        messenger.send(name, Collections.singletonList(event), null);
+                        messenger.send(name, MethodChannel.successEnvelope(event), null);
                     }
 
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        messenger.send(name, Arrays.asList(errorCode, errorMessage, errorDetails), null);
+                        messenger.send(name, MethodChannel.errorEnvelope(errorCode, errorMessage, errorDetails), null);
                     }
 
                     public void endOfStream() {
@@ -48,7 +45,7 @@ public final class EventChannel {
             } else {
                 handler.onCancel(call.arguments);
             }
-            reply.reply(Collections.singletonList(null));
+            reply.reply(MethodChannel.successEnvelope(null));
         });
     }
 }

@@ -31,11 +31,11 @@ public class MethodChannel {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) ->
                 handler.onMethodCall((MethodCall) message, new Result() {
                     public void success(Object result) {
-                        reply.reply(Collections.singletonList(result));
+                        reply.reply(successEnvelope(result));
                     }
 
                     public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        reply.reply(Arrays.asList(errorCode, errorMessage, errorDetails));
+                        reply.reply(errorEnvelope(errorCode, errorMessage, errorDetails));
                     }
 
                     public void notImplemented() {
@@ -50,6 +50,14 @@ public class MethodChannel {
 
     public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.send(name, new MethodCall(method, arguments), callback == null ? null : envelope -> decode(envelope, callback));
+    }
+
+    static List<Object> successEnvelope(Object result) {
+        return Collections.singletonList(result);
+    }
+
+    static List<Object> errorEnvelope(String errorCode, String errorMessage, Object errorDetails) {
+        return Arrays.asList(errorCode, errorMessage, errorDetails);
     }
 
     /** Hands a reply envelope to a Result. */
