@@ -3,6 +3,7 @@ package example
 import Dart
 import ImagesProvider
 import OsBinding
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -46,6 +47,7 @@ class Start {
     private var images: ImagesProvider? = null
     private var toast: Any? = null
     private var logs = 0
+    private var replies = 0
     private val notified = mutableMapOf<Int, String>()
 
     @Test
@@ -65,22 +67,33 @@ class Start {
     }
 
     private val printing = object : MethodChannel.Result {
-        override fun success(result: Any?) = println("reply ${show(result)}")
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = println("error $errorCode $errorMessage ${show(errorDetails)}")
-        override fun notImplemented() = println("not implemented")
+        override fun success(result: Any?) = replied("reply ${show(result)}")
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = replied("error $errorCode $errorMessage ${show(errorDetails)}")
+        override fun notImplemented() = replied("not implemented")
     }
 
+    private fun replied(text: String) {
+        replies++
+        println(text)
+    }
+
+    /** A line may start with "await": the looper then runs until its reply has come, and no further. */
     private fun command(line: String) {
-        val words = line.split(" ", limit = 3)
+        val awaited = line.startsWith("await ")
+        val words = line.removePrefix("await ").split(" ", limit = 3)
+        val before = replies
         val arg = words.getOrNull(2)
         when (words[0]) {
             "method" -> dart.executor.invokeFromDart(words[1], words[2].substringBefore(" "), json(words[2].substringAfter(" ", "")), printing)
-            "message" -> dart.executor.sendFromDart(words[1], arg) { println("reply ${show(it)}") }
+            "message" -> dart.executor.sendFromDart(words[1], arg) { replied("reply ${show(it)}") }
             "listen" -> dart.executor.invokeFromDart(words[1], "listen", null, printing)
             "open" -> FlutterBoost.instance().open(words[1], json(arg) as Map<String, Any>?)
             "app" -> callApp(words[1], json(arg) as List<*>? ?: emptyList<Any>())
             "bind" -> { Dart.idleUntil(100) { false }; println("bound ${OsBinding.services.last().javaClass.name}") }
             "grant" -> shadowOf(app).grantPermissions(words[1])
+            // A plain Activity stands for FlutterBoost's container of Dart's pages.
+            "page" -> Robolectric.buildActivity(Activity::class.java).setup()
+            "tap" -> tap(words[1])
             "receive" -> LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) = println("broadcast ${intent.action} ${intent.extras}")
             }, IntentFilter(words[1]))
@@ -94,7 +107,16 @@ class Start {
             "idle" -> Dart.idleUntil(words[1].toLong()) { false }
             else -> println("unknown command ${words[0]}")
         }
-        Dart.idleUntil(50) { false }
+        if (awaited) Dart.idleUntil(20000) { replies > before } else Dart.idleUntil(50) { false }
+    }
+
+    /** Taps a view of the latest foreground notification (its big view where only that one has it). */
+    private fun tap(name: String) {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        val notification = OsBinding.services.mapNotNull { shadowOf(it).lastForegroundNotification }.lastOrNull()
+        val view = notification?.contentView?.apply(app, FrameLayout(app))?.findViewById<View>(id)
+            ?: notification?.bigContentView?.apply(app, FrameLayout(app))?.findViewById(id)
+        view?.performClick() ?: println("no $name to tap")
     }
 
     /** Calls a public method of CustomApplication; a MethodChannel.Result parameter prints the result. */

@@ -1,6 +1,9 @@
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.Handler
+import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -10,7 +13,8 @@ import org.robolectric.shadows.ShadowContextImpl
 
 /**
  * Android's part of bindService: the bound service is created and its onBind binder is the one the
- * connection gets (Robolectric alone hands a null binder). The created services are in [services].
+ * connection gets (Robolectric alone hands a null binder). The created services are in [services]; a
+ * started intent for one of them reaches its onStartCommand on the main thread, as Android delivers it.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 class OsBinding : ShadowContextImpl() {
@@ -23,7 +27,16 @@ class OsBinding : ShadowContextImpl() {
         return super.bindService(intent, conn, flags)
     }
 
+    @Implementation
+    override fun startService(intent: Intent): ComponentName? {
+        services.lastOrNull { it.javaClass.name == intent.component?.className }?.let { service ->
+            Handler(Looper.getMainLooper()).post { service.onStartCommand(intent, 0, ++starts) }
+        }
+        return super.startService(intent)
+    }
+
     companion object {
         val services = mutableListOf<Service>()
+        private var starts = 0
     }
 }

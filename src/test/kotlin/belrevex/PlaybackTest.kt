@@ -149,8 +149,7 @@ class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(dart.messages(audio).containsAll(listOf("pause,true", "next")))
         started(AbsAudioService.ACTION_PAUSE)
-        val close = started(AbsAudioService.ACTION_CLOSE_NOTIFICATION)
-        service.onStartCommand(close, 0, 1)
+        started(AbsAudioService.ACTION_CLOSE_NOTIFICATION)
         assertTrue(shadowOf(service).isForegroundStopped)
     }
 
