@@ -57,9 +57,11 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
-        // This only unbinds. The channel handler stays registered, and audioService keeps its
-        // reference until onServiceDisconnected clears it.
-        serviceConnection?.let { applicationContext.unbindService(it) }
+        // Only a bound connection is unbound, as attach binds only for a PlayerClassProvider. The
+        // channel handler and the service reference are dropped with it.
+        if (applicationContext is PlayerClassProvider) serviceConnection?.let { applicationContext.unbindService(it) }
+        channel?.setMessageHandler(null)
+        audioService = null
     }
 
     override fun onMessage(message: Any?, reply: BasicMessageChannel.Reply<Any>) {
@@ -86,9 +88,8 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
             }
             GET_HEIGHT -> reply.reply(audioService?.getHeight())
             GET_WIDTH -> reply.reply(audioService?.getWidth())
-            // This branch does not reply itself. The reply goes to loadUrl, which answers once
-            // loading finishes. If audioService is null, no reply is ever sent and the Dart caller
-            // keeps waiting.
+            // The reply goes to loadUrl, which answers once loading finishes. While the service is
+            // unbound this replies null, like the other service-backed calls.
             METHOD_PLAY -> {
                 audioService?.loadUrl(
                         strings[1],
@@ -96,7 +97,7 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
                         strings[3].toLong(), strings[4].toLong(),
                         strings[5].toLong(), reply,
                         channelRegistry
-                        )
+                        ) ?: reply.reply(null)
             }
             METHOD_PAUSE -> {
                 audioService?.pause()

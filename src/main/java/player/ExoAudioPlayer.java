@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -204,15 +205,16 @@ public final class ExoAudioPlayer {
      * when the URL changes, so the same video keeps its surface.
      */
     private final void prepareSource(String url, float speed, long start, long end, long duration, BasicMessageChannel.Reply<Object> callback, TextureRegistry surfaceSource) {
+        String previousUrl = currentUrl;
         release();
+        currentUrl = previousUrl;
         if (!Objects.equals(currentUrl, url)) {
             releaseSurface();
         }
 
         this.callback = callback;
         boolean hasUrl = false;
-        // An empty url keeps the previous currentUrl, but release() has already set it to null, so
-        // Uri.parse receives null here.
+        // An empty url keeps the previous currentUrl, which is restored after release() above.
         if (url.length() > 0) {
             hasUrl = true;
         }
@@ -271,14 +273,14 @@ public final class ExoAudioPlayer {
                 bound = end;
             } else {
                 // With no end given, the clip ends at the cached duration; if that is null too,
-                // the duration argument is used.
+                // the duration argument is used, and without one the clip runs to the end.
                 bound = cachedDuration;
             }
 
             clipEnd = bound;
             Long clipStart = startOffset;
             Long clipStop = clipEnd;
-            mediaSource = new ClippingMediaSource(mediaSource, (clipStart != null ? clipStart.longValue() : 0L) * 1000L, 1000L * (clipStop != null ? clipStop.longValue() : duration));
+            mediaSource = new ClippingMediaSource(mediaSource, (clipStart != null ? clipStart.longValue() : 0L) * 1000L, clipStop != null ? 1000L * clipStop.longValue() : duration > 0L ? 1000L * duration : C.TIME_END_OF_SOURCE);
         } else {
             startOffset = null;
             clipEnd = null;
@@ -398,7 +400,8 @@ public final class ExoAudioPlayer {
 
     /**
      * A cached duration takes priority over the player's; negative values such as an unknown
-     * duration count as 0. The clip start is added to match getPosition.
+     * duration count as 0. The cached duration is of the whole media, while the player's counts
+     * from the clip start, so only the player's gets the clip start added, to match getPosition.
      */
     public final long getDuration() {
         Long knownDuration = this.cachedDuration;
@@ -420,7 +423,7 @@ public final class ExoAudioPlayer {
         }
 
         total = Math.max(total, 0L);
-        Long start = this.startOffset;
+        Long start = this.cachedDuration == null ? this.startOffset : null;
         if (start != null) {
             offset = start.longValue();
         }

@@ -3,16 +3,19 @@ package belrevex
 import Dart
 import OsBinding
 import android.app.Notification
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.google.android.exoplayer2.upstream.cache.SimpleCache
+import com.idlefish.flutterboost.FlutterBoost
 import com.ixlalio.player.media.AbsAudioService
 import com.ixlalio.player.media.AudioService
 import com.ixlalio.star.service.MediaService
 import com.sun.net.httpserver.HttpServer
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
+import player.ExoAudioPlayer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -114,6 +118,35 @@ class PlaybackTest {
     fun playEndIsSentAtTheEnd() {
         assertEquals(true, send("play,${wav.path},1.0,-1,-1,0"))
         assertTrue(Dart.idleUntil(20000) { "playEnd" in dart.messages(audio) })
+    }
+
+    @Test
+    fun clippedPlaysSendPlayEndAtTheirEnd() {
+        // From a start with no end, then up to an end with the whole media's duration given.
+        for ((clip, ends) in listOf("1000,-1,0" to 1, "3000,4000,4000" to 2)) {
+            assertEquals(true, send("play,${wav.path},1.0,$clip"))
+            assertTrue(Dart.idleUntil(20000) { dart.messages(audio).count { it == "playEnd" } == ends })
+        }
+    }
+
+    @Test
+    fun anEmptyUrlPreparesTheCurrentFileAgain() {
+        val player = ReflectionHelpers.getField<ExoAudioPlayer>(service(), "exoAudioPlayer")
+        var replied: Any? = null
+        ExoAudioPlayer.prepareSourceDefault(player, wav.path, -1f, -1, -1, 0, null, null, 0, null)
+        ExoAudioPlayer.prepareSourceDefault(player, "", -1f, -1, -1, 0, { replied = it }, null, 0, null)
+        assertTrue(Dart.idleUntil(20000) { replied != null })
+        assertEquals(true, replied)
+    }
+
+    @Test
+    fun aPluginThatNeverBoundRepliesAndDetaches() {
+        val binding = FlutterPlugin.FlutterPluginBinding(ContextWrapper(app), FlutterBoost.instance().engineProvider())
+        val plugin = BelreVex().apply { onAttachedToEngine(binding) }
+        assertNull(send("play,${wav.path},1.0,-1,-1,0"))
+        // Android throws for a connection that it never bound.
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true)
+        plugin.onDetachedFromEngine(binding)
     }
 
     @Test

@@ -64,11 +64,12 @@ public final class StoragePermissionHelper {
         FragmentTransaction fragmentTransactionBeginTransaction = activity.getFragmentManager().beginTransaction();
         fragmentTransactionBeginTransaction.add(this.fragment, this.tag);
         // commitNow, available from API 24, attaches the fragment before requestPermissions is
-        // called; the older commit runs later.
+        // called; the older commit is run at once by executePendingTransactions.
         if (Build.VERSION.SDK_INT >= 24) {
             fragmentTransactionBeginTransaction.commitNow();
         } else {
             fragmentTransactionBeginTransaction.commit();
+            activity.getFragmentManager().executePendingTransactions();
         }
         if (Build.VERSION.SDK_INT >= 23) {
             // 12121 is the request code that comes back with the permission result.

@@ -2,6 +2,7 @@ package app.assets
 
 import Dart
 import android.app.Activity
+import android.os.Build
 import android.os.Looper
 import com.idlefish.flutterboost.FlutterBoost
 import io.flutter.embedding.engine.plugins.shim.ShimRegistrar
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AssetPluginTest {
@@ -52,5 +54,13 @@ class AssetPluginTest {
         assertEquals(fragment, activity.fragmentManager.findFragmentByTag("Fragment_TAG"))
         activity.finish()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun onApi23TheFragmentIsAddedBeforeItAsks() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 23)
+        assertEquals(listOf(true), dart.invoke(channel, "requestStoragePermission"))
+        assertEquals(12121, shadowOf(activity).nextStartedActivityForResult.requestCode)
     }
 }

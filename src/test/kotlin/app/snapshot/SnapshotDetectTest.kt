@@ -62,6 +62,7 @@ class SnapshotDetectTest {
         }
         assertTrue(!added(shot.path, now - 20))
         assertTrue(!added(shot.copyTo(File(app.cacheDir, "photo.png")).path, now))
+        assertTrue(!added(File(app.cacheDir, "Screenshot_deleted.png").path, now))
         assertTrue(added(shot.path, now))
         assertImage((dart.messages(event).single() as List<*>)[0])
     }
@@ -76,6 +77,9 @@ class SnapshotDetectTest {
         val many = (dart.invoke(method, "compress_sync", items) as List<*>)[0] as List<*>
         assertEquals(listOf("b"), many.map { (it as Map<*, *>)["key"] })
         assertEquals(listOf("InvalidArgument", "invalid argument", 5), dart.invoke(method, "compress_sync", 5))
+        val noData = mapOf("key" to "c")
+        assertEquals(listOf("InvalidArgument", "key and data are required", noData), dart.invoke(method, "compress_sync", noData))
+        assertEquals("key and data are required", (dart.invoke(method, "compress_sync", listOf(noData)) as List<*>)[1])
         assertNull(dart.invoke(method, "compress"))
     }
 }

@@ -167,16 +167,18 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
                     return
                 }
 
-                val fullStream = FileInputStream(path)
-                // available() is taken as the whole file length and a single read() fills the
-                // buffer, so the buffer holds the whole image only if that read returns every
-                // byte.
-                val length = fullStream.available()
-                val buffer = ByteArray(length)
-                fullStream.read(buffer)
-                fullStream.close()
-                Log.i(TAG, "before compress $length")
+                // A file that is already gone or unreadable is caught below like a failed
+                // compression, and the cursor is still closed.
                 try {
+                    val fullStream = FileInputStream(path)
+                    // available() is taken as the whole file length and a single read() fills the
+                    // buffer, so the buffer holds the whole image only if that read returns every
+                    // byte.
+                    val length = fullStream.available()
+                    val buffer = ByteArray(length)
+                    fullStream.read(buffer)
+                    fullStream.close()
+                    Log.i(TAG, "before compress $length")
                     val compressed = compress("-100", buffer)
                     Log.i(TAG, "after compress ${(compressed["data"] as ByteArray).size}")
                     // 必须主线程回调
@@ -190,7 +192,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
                         }
                     })
                 } catch (e: Exception) {
-
+                    Log.e(TAG, "snapshot $path not sent", e)
                 }
             }
 
@@ -226,12 +228,17 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
 
         val uncompressed = File(fileName)
         uncompressed.writeBytes(data)
-        val imageFiles = d9.f_2
-            .n(context)
-            .w(context!!.applicationContext.cacheDir.absolutePath)
-            .l(10)
-            .i(NonGifFilter)
-            .r(ByteArrayDataSource(fileName, data)).k()
+        val imageFiles = try {
+            d9.f_2
+                .n(context)
+                .w(context!!.applicationContext.cacheDir.absolutePath)
+                .l(10)
+                .i(NonGifFilter)
+                .r(ByteArrayDataSource(fileName, data)).k()
+        } catch (e: Exception) {
+            uncompressed.delete()
+            throw e
+        }
         // An empty result list ends in an exception after the temp file is deleted; callers catch
         // it and reply with null or drop the item.
         if (imageFiles.isEmpty()) {
@@ -241,8 +248,8 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
 
         val compressed = imageFiles[0].readBytes()
         val r = mapOf("key" to key, "data" to compressed)
-        // The temp file is deleted only once compression is done; if a call above throws first, it
-        // stays in the cache dir.
+        // The temp file is deleted only once the result is read, since a small source comes back as
+        // that same file.
         uncompressed.delete()
         return r
     }
@@ -269,9 +276,9 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
                             } catch (ignored: Exception) {
                             }
                         } else {
-                            // This throw is raised on the worker thread, outside the try, so no
-                            // reply is posted for this call.
-                            throw Exception("key and data are required")
+                            // A map without key or data fails the whole call with an error reply.
+                            Handler(Looper.getMainLooper()).post { result.error("InvalidArgument", "key and data are required", call.arguments) }
+                            return
                         }
                     }
                 }
@@ -298,7 +305,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
                         }
                     })
                 } else {
-                    throw Exception("key and data are required")
+                    Handler(Looper.getMainLooper()).post { result.error("InvalidArgument", "key and data are required", call.arguments) }
                 }
             } else {
                 // Any argument that is neither a list nor a map gets an "InvalidArgument" error

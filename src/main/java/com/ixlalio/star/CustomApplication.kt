@@ -116,6 +116,7 @@ class CustomApplication : Application(), PlayerClassProvider {
                                         LocalBroadcastManager.getInstance(applicationContext)
                                                 .sendBroadcast(intent)
                                     }
+                                    result.success(null)
                                 }
                                 "StarAnalytics" -> {
                                     val p = call.arguments
@@ -176,6 +177,7 @@ class CustomApplication : Application(), PlayerClassProvider {
                                             JAnalyticsInterface.onEvent(applicationContext, event)
                                         }
                                     }
+                                    result.success(null)
                                 }
                                 "invokeCheckPlayStatus" -> {
                                     val p = call.arguments
@@ -190,6 +192,7 @@ class CustomApplication : Application(), PlayerClassProvider {
                                         LocalBroadcastManager.getInstance(applicationContext)
                                                 .sendBroadcast(intent)
                                     }
+                                    result.success(null)
                                 }
                                 "getChannelName" -> {
                                     val ai = applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)

@@ -22,7 +22,9 @@ import belrevex.BelreVex
 import com.ixlalio.player.media.panel.MediaInfo
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.view.TextureRegistry
-import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import player.ExoAudioPlayer
 import player.PlayerClassProvider
@@ -111,6 +113,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
     abstract fun getServiceClass(): Class<*>
 
     private var mAudioReceive: AudioReceiver? = null
+    private val notificationScope = CoroutineScope(Dispatchers.Default)
 
     @CallSuper
     open fun updatePlay() {
@@ -275,6 +278,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
     override fun onDestroy() {
         stopForeground(true)
         unregisterReceiver(mAudioReceive)
+        notificationScope.cancel()
         super.onDestroy()
         release()
     }
@@ -396,9 +400,9 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
             ""
         }
         // createNotification is a suspend function and may load images, so it runs off the
-        // caller's thread. The boolean returned below does not show whether the notification was
-        // shown.
-        GlobalScope.launch {
+        // caller's thread, in a scope that onDestroy cancels. The boolean returned below does not
+        // show whether the notification was shown.
+        notificationScope.launch {
             try {
                 notification = createNotification(channelId, imageUrl, title, content, isLike, openClassName, isPlay)
                 // Notification id 2 is reused each time, so a later call replaces the earlier
@@ -429,7 +433,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
 
     /**
      * On API 26+, each call builds a fresh request object and stores it for abandonAudioFocus.
-     * Before 26, transient gain is requested instead of permanent gain.
+     * Before 26, the same permanent gain is requested through the older call.
      */
     private fun requestAudioFocus(): Boolean {
         val request: Int?
@@ -447,7 +451,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
             request = mAudioManager!!.requestAudioFocus(
                 afChangeListener,
                 AudioManager.STREAM_MUSIC,
-                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
+                AudioManager.AUDIOFOCUS_GAIN
             )
         }
         return request == AudioManager.AUDIOFOCUS_REQUEST_GRANTED

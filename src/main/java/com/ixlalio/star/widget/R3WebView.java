@@ -86,10 +86,10 @@ public final class R3WebView extends WebView {
         settings.setLoadsImagesAutomatically(true);
         settings.setDefaultTextEncodingName("utf-8");
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         addJavascriptInterface(this, "jsToNativeLine");
         this.mainHandler = new Handler(Looper.getMainLooper());
     }

@@ -2,6 +2,9 @@ package com.ixlalio.star.widget;
 
 import android.webkit.ValueCallback;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -11,7 +14,12 @@ public final class SelectionTextCallback<T> implements ValueCallback<String> {
     @Override 
     public final void onReceiveValue( String value) {
         if (value != null && (value.length() > 0 ? 1 : 0) == 1 && !Intrinsics.areEqual(value, "null")) {
-            this.callback.invoke(value.substring(1, value.length() - 1));
+            // The value comes JSON encoded, so it is decoded, escapes included.
+            try {
+                this.callback.invoke(new JSONTokener(value).nextValue().toString());
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(value, e);
+            }
         }
     }
 

@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,12 +67,19 @@ class R3WebViewTest {
         click(plain, "复制", "\"\"")
         click(plain, "复制", "null")
         click(plain, "划线", "\"mark\"")
+        click(plain, "划线", "\"say \\\"hi\\\" \\u00e9\"")
         val cb2 = web.TextSelectionCb2(Rect(), 5L, "text")
         click(cb2, "写笔记", "\"note\"")
         click(cb2, "删除划线")
         assertEquals("bridge.mark.clear(\"5\");", script)
-        assertEquals(listOf("copy hello\nworld", "copy last", "line false mark null", "line true note 5", "cleared 5"), heard)
+        assertEquals(listOf("copy hello\nworld", "copy last", "line false mark null", "line false say \"hi\" é null", "line true note 5", "cleared 5"), heard)
         assertTrue(mode.menu.size() == 3)
+    }
+
+    @Test
+    fun pagesGetNoCrossOriginOrInsecureAccess() {
+        assertFalse(web.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
     }
 
     @Test
