@@ -91,10 +91,13 @@ class PlaybackTest {
 
     @Test
     fun playsAFileAndControlsIt() {
+        // Robolectric's audio output takes samples as fast as they come, so the file is long enough
+        // to be still playing when the pause arrives.
+        wav.writeBytes(wav(60000))
         assertEquals(true, send("play,${wav.path},1.0,-1,-1,0"))
         assertTrue("play,false" in dart.messages(audio))
         assertTrue("updateSurfaceId,-1" in dart.messages(audio))
-        assertEquals(4000L, send("getDuration"))
+        assertEquals(60000L, send("getDuration"))
         assertEquals(true, send("seekTo,1000"))
         assertTrue(send("getPosition") as Long >= 1000)
         assertEquals(true, send("speed,1.5"))
