@@ -55,6 +55,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
     private var externalImageUri: Uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
     private val handlerThread = HandlerThread("ScreenCapture")
+    private var observers = listOf<ContentObserver>()
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         Log.d(TAG, "attach to engine")
@@ -62,6 +63,8 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        observers.forEach { resolver!!.unregisterContentObserver(it) }
+        handlerThread.quitSafely()
         context = null
         eventChannel!!.setStreamHandler(null)
         eventChannel = null
@@ -132,6 +135,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
         // they arrive on handler, off the main thread.
         resolver!!.registerContentObserver(internalImageUri, false, internalObserver)
         resolver!!.registerContentObserver(externalImageUri, false, externalObserver)
+        observers = listOf(internalObserver, externalObserver)
 
         return true
     }

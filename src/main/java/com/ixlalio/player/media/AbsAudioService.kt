@@ -491,13 +491,14 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
     ): Notification? {
         // mediaInfo is assigned here, after the launched coroutine starts. A binder read made
         // right after loadSource may still see the previous value.
-        mediaInfo = MediaInfo(
+        val info = MediaInfo(
             title = title,
             name = content,
             image = imageUrl,
             isPlaying = isPlay
         )
-        AudioReceiver.showMediaNotification(this, mediaInfo!!)
+        mediaInfo = info
+        AudioReceiver.showMediaNotification(this, info)
         return null
     }
 
