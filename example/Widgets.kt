@@ -63,9 +63,9 @@ class Widgets {
         }
 
         val bundle = Bundle().apply { putString("title", "Lesson one"); putLong("id", 12); putBundle("meta", Bundle().apply { putBoolean("free", true) }) }
-        println("bundle " + BundleConverter().a(bundle))
+        println("bundle " + BundleConverter().format(bundle))
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("app://course/detail")).setComponent(ComponentName(app, "com.ixlalio.star.Detail"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtras(bundle)
-        println("intent " + IntentConverter().a(intent))
+        println("intent " + IntentConverter().format(intent))
     }
 }

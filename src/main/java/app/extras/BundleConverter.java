@@ -2,14 +2,14 @@ package app.extras;
 
 import android.os.Bundle;
 
-import l2.a;
+import com.elvishew.xlog.internal.util.ObjectToStringUtil;
 
 /**
- * Converts a Bundle to a String by delegating to the shared helper in l2.a.
+ * Converts a Bundle to a String by delegating to the shared helper in ObjectToStringUtil.
  */
 public class BundleConverter implements StringConverter<Bundle> {
     @Override
-    public String a(Bundle value) {
-        return a.b(value);
+    public String format(Bundle value) {
+        return ObjectToStringUtil.bundleToString(value);
     }
 }

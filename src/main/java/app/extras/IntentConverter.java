@@ -2,14 +2,14 @@ package app.extras;
 
 import android.content.Intent;
 
-import l2.a;
+import com.elvishew.xlog.internal.util.ObjectToStringUtil;
 
 /**
- * Converts an Intent to a String by delegating to the shared helper in l2.a.
+ * Converts an Intent to a String by delegating to the shared helper in ObjectToStringUtil.
  */
 public class IntentConverter implements StringConverter<Intent> {
     @Override
-    public String a(Intent value) {
-        return a.d(value);
+    public String format(Intent value) {
+        return ObjectToStringUtil.intentToString(value);
     }
 }

@@ -1,9 +1,9 @@
 package app.extras;
 
-import app.mapping.ValueStringifier;
+import com.elvishew.xlog.formatter.Formatter;
 
 /**
  * extras -> String
  */
-public interface StringConverter<T> extends ValueStringifier<T> {
+public interface StringConverter<T> extends Formatter<T> {
 }

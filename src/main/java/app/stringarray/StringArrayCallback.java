@@ -1,9 +1,9 @@
 package app.stringarray;
 
-import app.mapping.ValueStringifier;
+import com.elvishew.xlog.formatter.Formatter;
 
 /**
- * Adds no members; it only fixes ValueStringifier's type parameter to String[].
+ * Adds no members; it only fixes Formatter's type parameter to String[].
  */
-public interface StringArrayCallback extends ValueStringifier<String[]> {
+public interface StringArrayCallback extends Formatter<String[]> {
 }

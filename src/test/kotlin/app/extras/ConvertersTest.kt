@@ -19,16 +19,16 @@ class ConvertersTest {
 
     @Test
     fun bundleText() {
-        assertEquals("{count=3, inner={on=true}, name=star}", BundleConverter().a(bundle))
-        assertEquals("{}", BundleConverter().a(Bundle()))
+        assertEquals("Bundle[{name=star, count=3, inner=Bundle[{on=true}]}]", BundleConverter().format(bundle))
+        assertEquals("Bundle[{}]", BundleConverter().format(Bundle()))
     }
 
     @Test
     fun intentText() {
         val intent = Intent("app.OPEN", Uri.parse("app://page/1")).setComponent(ComponentName("com.ixlalio.star", "com.ixlalio.star.Main")).putExtras(bundle)
         assertEquals(
-            "Intent { action=app.OPEN data=app://page/1 component=com.ixlalio.star/.Main extras={count=3, inner={on=true}, name=star} }",
-            IntentConverter().a(intent)
+            "Intent { act=app.OPEN dat=app://page/... cmp=com.ixlalio.star/.Main extras={name=star, count=3, inner=Bundle[{on=true}]} }",
+            IntentConverter().format(intent)
         )
     }
 }
