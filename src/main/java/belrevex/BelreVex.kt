@@ -18,7 +18,7 @@ import player.PlayerClassProvider
 
 class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
 
-    private var channelRegistry: TextureRegistry? = null
+    private var textureRegistry: TextureRegistry? = null
     private var serviceConnection: ServiceConnection? = null
     private var audioService: AudioServiceBinder? = null
 
@@ -39,12 +39,12 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
 
         }
         serviceConnection?.let {
-            val service = applicationContext
+            val application = applicationContext
             // The bind happens only when the application class implements PlayerClassProvider.
             // Otherwise audioService stays null, and every service-backed call replies null or
             // does nothing.
-            if (service is PlayerClassProvider) {
-                val playerCls = service.getPlayerClass()
+            if (application is PlayerClassProvider) {
+                val playerCls = application.getPlayerClass()
                 applicationContext.bindService(Intent(applicationContext, playerCls), it, Context.BIND_AUTO_CREATE)
             }
         }
@@ -53,7 +53,7 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
                 StandardMessageCodec.INSTANCE
         )
         channel?.setMessageHandler(this)
-        channelRegistry = flutterPluginBinding.textureRegistry
+        textureRegistry = flutterPluginBinding.textureRegistry
     }
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
@@ -96,7 +96,7 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
                         strings[2].toFloat(),
                         strings[3].toLong(), strings[4].toLong(),
                         strings[5].toLong(), reply,
-                        channelRegistry
+                        textureRegistry
                         ) ?: reply.reply(null)
             }
             METHOD_PAUSE -> {
@@ -116,8 +116,8 @@ class BelreVex : FlutterPlugin, BasicMessageChannel.MessageHandler<Any> {
             }
             // This replies null while the service is unbound, so Dart must treat null as "not
             // connected" rather than as a result.
-            METHOD_ABANDON_AUDIO_FOCUS -> reply.reply(audioService?.isPrepared())
-            METHOD_REQUEST_AUDIO_FOCUS -> reply.reply(audioService?.isPlaying())
+            METHOD_ABANDON_AUDIO_FOCUS -> reply.reply(audioService?.abandonAudioFocus())
+            METHOD_REQUEST_AUDIO_FOCUS -> reply.reply(audioService?.requestAudioFocus())
             METHOD_SEEK_TO -> {
                 audioService?.seekTo(strings[1].toLong())
                 reply.reply(true)

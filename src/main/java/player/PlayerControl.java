@@ -25,16 +25,16 @@ public interface PlayerControl {
     @Nullable
     Integer getHeight();
 
-    boolean isPrepared();
-    boolean isPlaying();
+    boolean abandonAudioFocus();
+    boolean requestAudioFocus();
 
 
     /**
      * Returns a boolean; the callback is required and the surface source is optional.
      */
-    boolean loadUrl(@NotNull String uri, float speed, long offset, long clipDuration, long duration, @NotNull final BasicMessageChannel.Reply<Object> callback, @Nullable TextureRegistry surfaceSource);
+    boolean loadUrl(@NotNull String uri, float speed, long startOffset, long endOffset, long duration, @NotNull final BasicMessageChannel.Reply<Object> callback, @Nullable TextureRegistry surfaceSource);
 
-    boolean loadSource(@NotNull String uri, @NotNull String title, @NotNull String artist, boolean byPassProxy, boolean background, @NotNull String artUrl);
+    boolean loadSource(@NotNull String imageUrl, @NotNull String title, @NotNull String content, boolean favourite, boolean isPlay, @NotNull String openClassName);
     void reset();
     void release();
 

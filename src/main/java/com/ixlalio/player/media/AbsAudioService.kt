@@ -221,7 +221,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
         return true
     }
 
-    private fun geHeight(): Int? {
+    private fun getHeight(): Int? {
         return exoAudioPlayer?.videoHeight
     }
 
@@ -310,14 +310,14 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
         }
 
         override fun loadSource(
-            path: String,
+            imageUrl: String,
             title: String,
             content: String,
             favourite: Boolean,
-            isRadio: Boolean,
+            isPlay: Boolean,
             openClassName: String
         ): Boolean {
-            return showNotification(path, title, content, favourite, openClassName, isRadio)
+            return showNotification(imageUrl, title, content, favourite, openClassName, isPlay)
         }
 
 
@@ -325,8 +325,8 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
          * Calling this requests audio focus. It returns true only when the request is granted, so
          * each call has that side effect.
          */
-        override fun isPlaying(): Boolean {
-            return requestAudioFocus()
+        override fun requestAudioFocus(): Boolean {
+            return this@AbsAudioService.requestAudioFocus()
         }
 
         override fun getDuration(): Long? {
@@ -334,7 +334,7 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
             }
 
         override fun getHeight(): Int? {
-                return geHeight()
+                return this@AbsAudioService.getHeight()
             }
 
         override fun getWidth(): Int? {
@@ -355,8 +355,8 @@ abstract class AbsAudioService : Service(), MediaPlayer.OnPreparedListener, Rele
         /**
          * Calling this abandons audio focus and always returns false.
          */
-        override fun isPrepared(): Boolean {
-            return abandonAudioFocus()
+        override fun abandonAudioFocus(): Boolean {
+            return this@AbsAudioService.abandonAudioFocus()
         }
 
         override fun setSpeed(speed: Float) {
