@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
@@ -87,12 +88,11 @@ public final class ExoAudioPlayer {
 
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                // 3 = STATE_READY, 4 = STATE_ENDED
-                if (playbackState != 3) {
+                if (playbackState != Player.STATE_READY) {
                     // Ended is reported as a completion only when the position reached the
                     // duration; either way the player is released, so a later load must prepare a
                     // new one.
-                    if (playbackState == 4 && playWhenReady) {
+                    if (playbackState == Player.STATE_ENDED && playWhenReady) {
                         if (ExoAudioPlayer.this.getPosition() >= ExoAudioPlayer.this.getDuration()) {
                             ExoAudioPlayer.this.listener.onPlayEnd();
                             BelreVex.COMPANION.dispatch("playEnd", null);
@@ -118,8 +118,7 @@ public final class ExoAudioPlayer {
         // The cache directory is capped at 1073741824 bytes (1 GiB); least recently used entries
         // are evicted once that is exceeded.
         SimpleCache cache = new SimpleCache(cacheDir, new LeastRecentlyUsedCacheEvictor(1073741824L));
-        // Flag value 3 is passed straight to CacheDataSourceFactory as its flags argument.
-        this.cacheDataSourceFactory = new CacheDataSourceFactory(cache, this.dataSourceFactory, 3);
+        this.cacheDataSourceFactory = new CacheDataSourceFactory(cache, this.dataSourceFactory, CacheDataSource.FLAG_BLOCK_ON_CACHE | CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
     }
 
     /**
@@ -142,8 +141,7 @@ public final class ExoAudioPlayer {
                 retriever.setDataSource(url);
             }
 
-            // 9 = METADATA_KEY_DURATION
-            duration = retriever.extractMetadata(9);
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } catch (Exception e) {
             Log.e("", "", e);
             duration = null;

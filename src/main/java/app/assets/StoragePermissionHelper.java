@@ -47,7 +47,7 @@ public final class StoragePermissionHelper {
         if (findFragment() != null) {
             // Runtime permission requests exist only from API 23; on older versions the permission
             // is granted at install, so nothing is asked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Fragment fragmentFindFragment = findFragment();
                 if (fragmentFindFragment == null) {
                     return;
@@ -65,13 +65,13 @@ public final class StoragePermissionHelper {
         fragmentTransactionBeginTransaction.add(this.fragment, this.tag);
         // commitNow, available from API 24, attaches the fragment before requestPermissions is
         // called; the older commit is run at once by executePendingTransactions.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fragmentTransactionBeginTransaction.commitNow();
         } else {
             fragmentTransactionBeginTransaction.commit();
             activity.getFragmentManager().executePendingTransactions();
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 12121 is the request code that comes back with the permission result.
             this.fragment.requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 12121);
         }

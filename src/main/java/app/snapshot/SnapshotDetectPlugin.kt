@@ -93,7 +93,7 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
     private fun registerObservers() : Boolean {
         // From API 23 the permission is checked at run time; without it nothing is registered,
         // started stays false, and "start" answers 0, so it can be called again after the grant.
-        if (android.os.Build.VERSION.SDK_INT >= 23
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
             && context!!.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "require external storage permission")

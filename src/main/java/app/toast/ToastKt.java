@@ -1,6 +1,8 @@
 package app.toast;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,17 +30,17 @@ public final class ToastKt {
     public static final int TYPE_FAILED = 2;
 
     /**
-     * Duration 1 is Toast.LENGTH_LONG, so the showLong methods always use the long duration.
+     * The showLong methods always use the long duration.
      */
     public static final void showLongRes(@NotNull Context longToast, @StringRes int stringResId, int type) {
         Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
-        ToastKt.showCustomRes(longToast, stringResId, 1, type);
+        ToastKt.showCustomRes(longToast, stringResId, Toast.LENGTH_LONG, type);
     }
 
     public static final void showLongText(@NotNull Context longToast, @NotNull String content, int type) {
         Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
         Intrinsics.checkParameterIsNotNull(content, "content");
-        ToastKt.showCustomToast(longToast, content, 1, type);
+        ToastKt.showCustomToast(longToast, content, Toast.LENGTH_LONG, type);
     }
 
     /**
@@ -89,8 +91,7 @@ public final class ToastKt {
         Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
         Intrinsics.checkParameterIsNotNull(content, "content");
         Toast result = Toast.makeText(toast, content, duration);
-        // 17 is Gravity.CENTER (16 | 1), so the toast sits mid-screen.
-        result.setGravity(17, 0, 0);
+        result.setGravity(Gravity.CENTER, 0, 0);
         // Inflated with the Application context that CustomApplication keeps in CONTEXT, not the caller's context.
         result.setView(View.inflate(CustomApplication.Companion.getCONTEXT(), R.layout.layout_toast, null));
         View view = result.getView();
@@ -98,8 +99,7 @@ public final class ToastKt {
         TextView textView = (TextView) view.findViewById(R.id.texContent);
         Intrinsics.checkExpressionValueIsNotNull(textView, "textView");
         textView.setText(content);
-        // -16777216 is 0xFF000000, opaque black.
-        textView.setTextColor(-16777216);
+        textView.setTextColor(Color.BLACK);
         textView.setElevation(30.0f);
         textView.setBackgroundResource(R.drawable.toast_white_bg);
         // Stays 0 for unmatched types, and 0 means no icon.
