@@ -107,9 +107,7 @@ public final class ExoAudioPlayer {
 
             }
         };
-        Context sourceContext = this.context;
-        Context agentContext = this.context;
-        this.dataSourceFactory = new DefaultDataSourceFactory(sourceContext, Util.getUserAgent(agentContext, agentContext.getPackageName()), null);
+        this.dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, this.context.getPackageName()), null);
         File cacheDir = new File(this.context.getExternalCacheDir(), "media_cache");
         if (!cacheDir.exists()) {
             cacheDir.mkdir();
@@ -133,9 +131,7 @@ public final class ExoAudioPlayer {
             // strings are treated as local paths.
             if (url.startsWith("http")) {
                 Map<String, String> headers = new HashMap<>();
-                String headerName = "User-Agent";
-                String headerValue = "Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1";
-                headers.put(headerName, headerValue);
+                headers.put("User-Agent", "Mozilla/5.0 (Linux; U; Android 4.4.2; zh-CN; MW-KW-001 Build/JRO03C) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 UCBrowser/1.0.0.001 U4/0.8.0 Mobile Safari/533.1");
                 retriever.setDataSource(url, headers);
             } else {
                 retriever.setDataSource(url);
@@ -211,13 +207,8 @@ public final class ExoAudioPlayer {
         }
 
         this.callback = callback;
-        boolean hasUrl = false;
         // An empty url keeps the previous currentUrl, which is restored after release() above.
         if (url.length() > 0) {
-            hasUrl = true;
-        }
-
-        if (hasUrl) {
             currentUrl = url;
             Long knownDuration;
             // Duration is looked up only when an end bound is given; a caller-supplied duration
@@ -276,9 +267,7 @@ public final class ExoAudioPlayer {
             }
 
             clipEnd = bound;
-            Long clipStart = startOffset;
-            Long clipStop = clipEnd;
-            mediaSource = new ClippingMediaSource(mediaSource, (clipStart != null ? clipStart.longValue() : 0L) * 1000L, clipStop != null ? 1000L * clipStop.longValue() : duration > 0L ? 1000L * duration : C.TIME_END_OF_SOURCE);
+            mediaSource = new ClippingMediaSource(mediaSource, (startOffset != null ? startOffset.longValue() : 0L) * 1000L, clipEnd != null ? 1000L * clipEnd.longValue() : duration > 0L ? 1000L * duration : C.TIME_END_OF_SOURCE);
         } else {
             startOffset = null;
             clipEnd = null;
@@ -289,15 +278,9 @@ public final class ExoAudioPlayer {
             prepareTarget.prepare(mediaSource);
         }
 
-        String loadedUrl = currentUrl;
-        boolean isVideo = false;
         // Only URLs ending in ".mp4" are treated as video; every other URL announces surface id
         // -1.
-        if (loadedUrl != null && loadedUrl.endsWith(".mp4")) {
-            isVideo = true;
-        }
-
-        if (isVideo) {
+        if (currentUrl != null && currentUrl.endsWith(".mp4")) {
             // An existing surface is reused; a holder is created only when there is no surface yet
             // and a source was passed.
             if (this.videoSurface == null) {
@@ -496,12 +479,7 @@ public final class ExoAudioPlayer {
      */
     public final void load(@NotNull String url, float speed, long start, long end, long duration, @Nullable BasicMessageChannel.Reply<Object> callback, @Nullable TextureRegistry surfaceSource) {
         this.completeCallback(false);
-        boolean hasUrl = false;
         if (url.length() > 0) {
-            hasUrl = true;
-        }
-
-        if (hasUrl) {
             if (!Objects.equals(url, this.currentUrl) || this.player == null) {
                 this.prepareSource(url, speed, start, end, duration, callback, surfaceSource);
                 return;
@@ -522,10 +500,8 @@ public final class ExoAudioPlayer {
 
         SimpleExoPlayer current = this.player;
         if (current != null) {
-            if (current != null) {
-                // retry() lets a player that stopped on an error prepare again before resuming.
-                current.retry();
-            }
+            // retry() lets a player that stopped on an error prepare again before resuming.
+            current.retry();
 
             this.callback = callback;
             if (start != -1L) {

@@ -258,11 +258,9 @@ class SnapshotDetectPlugin : FlutterPlugin, EventChannel.StreamHandler, MethodCh
         return r
     }
 
-    internal class CompressTask(plugin: SnapshotDetectPlugin,
+    internal class CompressTask(private val plugin: SnapshotDetectPlugin,
                                 private val call: MethodCall,
                                 private val result: MethodChannel.Result): Runnable {
-
-        private val plugin: SnapshotDetectPlugin = plugin
 
         override fun run() {
 

@@ -96,7 +96,7 @@ public final class ToastKt {
         result.setView(View.inflate(CustomApplication.Companion.getCONTEXT(), R.layout.layout_toast, null));
         View view = result.getView();
         // texContent must exist in layout_toast, since getView returns the view just set.
-        TextView textView = (TextView) view.findViewById(R.id.texContent);
+        TextView textView = view.findViewById(R.id.texContent);
         Intrinsics.checkExpressionValueIsNotNull(textView, "textView");
         textView.setText(content);
         textView.setTextColor(Color.BLACK);

@@ -122,8 +122,7 @@ class AudioService : AbsAudioService() {
         // The base class runs first. Its return value is ignored and this method builds its own
         // notification.
         super.createNotification(channelId, imageUrl, title, content, isLike, openClassName, isPlay)
-        val collectString = channelId
-        val builder = NotificationCompat.Builder(this, collectString)
+        val builder = NotificationCompat.Builder(this, channelId)
         // Fresh views on every call replace the ones that updatePlay, updatePause and
         // updateFavourite edit. Those calls change only the latest notification's views.
         contentView = RemoteViews(packageName, R.layout.layout_player_notification)

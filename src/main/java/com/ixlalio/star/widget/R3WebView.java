@@ -146,7 +146,7 @@ public final class R3WebView extends WebView {
                                         public final void run() {
                                             String pickedOn;
                                             String cleaned;
-                                            if ((text.length() > 0 ? 1 : 0) != 0) {
+                                            if (text.length() > 0) {
                                                 pickedOn = text;
                                             } else {
                                                 pickedOn = R3WebView.getLastContent(R3WebView.this);
@@ -183,7 +183,7 @@ public final class R3WebView extends WebView {
 
                                     WebViewListener listener = R3WebView.this.getListener();
                                     if (listener != null) {
-                                        listener.onLineAdded(false, content, (Long) null);
+                                        listener.onLineAdded(false, content, null);
                                     }
                                 }
 
@@ -225,9 +225,8 @@ public final class R3WebView extends WebView {
                             }
                             R3WebView.requestSelectionText(R3WebView.this, new NoteTextCallback());
                         } else if (Intrinsics.areEqual(title, "\u5220\u9664\u5212\u7ebf")) {
-                            ActionMode.Callback actionCallback = callback;
-                            if (actionCallback instanceof TextSelectionCb2) {
-                                R3WebView.this.delLine(((TextSelectionCb2) actionCallback).getMid());
+                            if (callback instanceof TextSelectionCb2) {
+                                R3WebView.this.delLine(((TextSelectionCb2) callback).getMid());
                             }
                         }
                         return true;
@@ -354,7 +353,7 @@ public final class R3WebView extends WebView {
         Intrinsics.checkExpressionValueIsNotNull(resources, "resources");
         float density = resources.getDisplayMetrics().density;
         Rect rect = new Rect();
-        double scale = (double) density;
+        double scale = density;
         rect.left = (int) (left * scale);
         rect.top = (int) (top * scale);
         rect.right = (int) (right * scale);

@@ -13,7 +13,7 @@ public final class SelectionTextCallback<T> implements ValueCallback<String> {
 
     @Override 
     public final void onReceiveValue( String value) {
-        if (value != null && (value.length() > 0 ? 1 : 0) == 1 && !Intrinsics.areEqual(value, "null")) {
+        if (value != null && value.length() > 0 && !Intrinsics.areEqual(value, "null")) {
             // The value comes JSON encoded, so it is decoded, escapes included.
             try {
                 this.callback.invoke(new JSONTokener(value).nextValue().toString());
