@@ -85,7 +85,7 @@ public final class FlutterAssetPlugin implements AssetPluginHandler {
                         subPath = assets.getAssetFilePathBySubpath(subPath, queryParameter);
                     }
                     // openFd throws an IOException for a missing or compressed asset; sneakyThrow
-                    // passes it on unchanged to the caller of o0.
+                    // passes it on unchanged to the caller of invoke.
                     AssetFileDescriptor assetFileDescriptorOpenFd = FlutterAssetPlugin.this.getContext().getAssets().openFd(subPath);
                     Intrinsics.checkExpressionValueIsNotNull(assetFileDescriptorOpenFd, "context.assets.openFd(subPath)");
                     return assetFileDescriptorOpenFd;
@@ -101,7 +101,7 @@ public final class FlutterAssetPlugin implements AssetPluginHandler {
             }
         }
         this.assetFetcher = new AssetFileFetcher();
-        // Creates the job returned by getJob, which backs the coroutine context from b() and is
+        // Creates the job returned by getJob, which backs getCoroutineContext() and is
         // handled by onDestroy.
         this.scope = JobKt.Job(null);
     }

@@ -71,7 +71,7 @@ public final class RegistrarAssetPlugin implements AssetPluginHandler {
                         assetKey = assetRegistrar.lookupKeyForAsset(uri.getPath(), queryParameter);
                     }
                     // openFd throws an IOException for a missing or compressed asset; sneakyThrow
-                    // passes it on unchanged to the caller of o0.
+                    // passes it on unchanged to the caller of invoke.
                     AssetFileDescriptor assetFileDescriptorOpenFd = RegistrarAssetPlugin.this.getContext().getAssets().openFd(assetKey);
                     Intrinsics.checkExpressionValueIsNotNull(assetFileDescriptorOpenFd, "context.assets.openFd(key)");
                     return assetFileDescriptorOpenFd;
@@ -95,7 +95,7 @@ public final class RegistrarAssetPlugin implements AssetPluginHandler {
         Context applicationContext = appContext.getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "registrar.context().applicationContext");
         this.appContext = applicationContext;
-        // Creates the job returned by getJob, which backs the coroutine context from b() and is
+        // Creates the job returned by getJob, which backs getCoroutineContext() and is
         // handled by onDestroy.
         this.scope = JobKt.Job(null);
     }
