@@ -32,15 +32,15 @@ public final class ToastKt {
     /**
      * The showLong methods always use the long duration.
      */
-    public static final void showLongRes(@NotNull Context longToast, @StringRes int stringResId, int type) {
-        Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
-        ToastKt.showCustomRes(longToast, stringResId, Toast.LENGTH_LONG, type);
+    public static final void showLongRes(@NotNull Context context, @StringRes int stringResId, int type) {
+        Intrinsics.checkParameterIsNotNull(context, "$this$longToast");
+        ToastKt.showCustomRes(context, stringResId, Toast.LENGTH_LONG, type);
     }
 
-    public static final void showLongText(@NotNull Context longToast, @NotNull String content, int type) {
-        Intrinsics.checkParameterIsNotNull(longToast, "$this$longToast");
+    public static final void showLongText(@NotNull Context context, @NotNull String content, int type) {
+        Intrinsics.checkParameterIsNotNull(context, "$this$longToast");
         Intrinsics.checkParameterIsNotNull(content, "content");
-        ToastKt.showCustomToast(longToast, content, Toast.LENGTH_LONG, type);
+        ToastKt.showCustomToast(context, content, Toast.LENGTH_LONG, type);
     }
 
     /**
@@ -78,19 +78,19 @@ public final class ToastKt {
         showLongTextOn(longToast, context, content, (mask & 4) != 0 ? 0 : type);
     }
 
-    public static final void showCustomRes(@NotNull Context toast, @StringRes int stringResId, int duration, int type) {
-        Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
+    public static final void showCustomRes(@NotNull Context context, @StringRes int stringResId, int duration, int type) {
+        Intrinsics.checkParameterIsNotNull(context, "$this$toast");
         // getString throws Resources.NotFoundException for an unknown id before any toast is
         // built.
-        String msg = toast.getString(stringResId);
+        String msg = context.getString(stringResId);
         Intrinsics.checkExpressionValueIsNotNull(msg, "getString(id)");
-        ToastKt.showCustomToast(toast, msg, duration, type);
+        ToastKt.showCustomToast(context, msg, duration, type);
     }
 
-    public static final void showCustomToast(@NotNull Context toast, @NotNull String content, int duration, int type) {
-        Intrinsics.checkParameterIsNotNull(toast, "$this$toast");
+    public static final void showCustomToast(@NotNull Context context, @NotNull String content, int duration, int type) {
+        Intrinsics.checkParameterIsNotNull(context, "$this$toast");
         Intrinsics.checkParameterIsNotNull(content, "content");
-        Toast result = Toast.makeText(toast, content, duration);
+        Toast result = Toast.makeText(context, content, duration);
         result.setGravity(Gravity.CENTER, 0, 0);
         // Inflated with the Application context that CustomApplication keeps in CONTEXT, not the caller's context.
         result.setView(View.inflate(CustomApplication.Companion.getCONTEXT(), R.layout.layout_toast, null));
